@@ -85,6 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int flashFrames;
 
     public ScreenHost host;
+    public static Resources resources = new Resources();
 
     public boolean pending;
 

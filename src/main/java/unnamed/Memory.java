@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class Memory {
+
+    /** Frees what is no longer held. */
+    public static void flush() {
+        System.gc();
+    }
+}

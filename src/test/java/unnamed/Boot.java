@@ -2,6 +2,8 @@ package unnamed;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.app.Headless;
 
 /**
@@ -25,6 +27,27 @@ final class Boot {
             Thread.sleep(200);
         }
         return host;
+    }
+
+    /** A fresh game at the title, as after the reset command, its resources loaded. */
+    static GameCanvas fresh() throws Exception {
+        host().reset();
+        return run(1);
+    }
+
+    /** Queues the commands (cut at ';', fields at ' ') and runs n updates. */
+    static GameCanvas play(String script, int n) throws Exception {
+        host().game.pushArgs(Storage.split(script, ';', ' '), false);
+        return run(n);
+    }
+
+    /** Presses and releases the key of a game action (GAME_A and GAME_B as the soft keys), one update between. */
+    static void press(int action) throws Exception {
+        int code = action == Canvas.GAME_A ? -6 : action == Canvas.GAME_B ? -7 : host().getKeyCode(action);
+        host.keyPressed(code);
+        run(1);
+        host.keyReleased(code);
+        host.pressed = 0;
     }
 
     /** Runs n updates of the current game. */

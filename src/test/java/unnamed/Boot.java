@@ -52,11 +52,10 @@ final class Boot {
 
     /** Runs n updates of the current game. */
     static GameCanvas run(int n) throws Exception {
-        GameCanvas game = host().game;
         for (int i = 0; i < n; i++) {
-            game.update();
+            host().game.update();
         }
-        return game;
+        return host.game;
     }
 
     /** Scene slot i of the game. */

@@ -9,16 +9,23 @@ import unnamed.ScreenHost;
 /**
  * The MIDlet: the splash canvas first, then, once it has run through, the game's ScreenHost.
  */
-public class GameMIDlet extends MIDlet {
+public class GameMIDlet extends MIDlet implements Runnable {
 
     private boolean started;
+    private GameCanvas splash;
     private ScreenHost host;
 
     protected void startApp() {
         if (!this.started) {
             this.started = true;
-            new GameCanvas(this, 0).start2();
+            this.splash = new GameCanvas(this, 0);
+            // Queued behind the splash's setCurrent, so its loop starts once it is shown.
+            Display.getDisplay(this).callSerially(this);
         }
+    }
+
+    public void run() {
+        this.splash.start2();
     }
 
     protected void pauseApp() {

@@ -1417,8 +1417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.delayFrames--;
         }
 
+        this.scriptRunning = false;
         if (!this.busy && this.delayFrames == 0 && this.scriptStack.count > 0) {
-            this.scriptRunning = false;
             this.runScript();
         }
 

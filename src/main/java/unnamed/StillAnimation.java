@@ -13,4 +13,15 @@ public class StillAnimation {
 
     public void update(Sprite sprite) {
     }
+
+    /** Walks a tile the way it faces if that tile is free. */
+    boolean step(Sprite sprite) {
+        int x = sprite.tileX + Sprite.DX[sprite.direction];
+        int y = sprite.tileY + Sprite.DY[sprite.direction];
+        if (this.canvas.spriteLayer.free(sprite, x, y)) {
+            sprite.moveTo(x, y, 1);
+            return true;
+        }
+        return false;
+    }
 }

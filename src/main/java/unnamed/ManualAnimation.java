@@ -25,7 +25,7 @@ public final class ManualAnimation extends StillAnimation {
         if (this.canvas.getPlayerEnergy() != 0 || this.canvas.messageBox.visible) {
             return;
         }
-        int keys = this.canvas.host.keys;
+        int keys = this.canvas.host.keys | this.canvas.host.pressed;
         int pressed = this.canvas.host.pressed;
         if ((pressed & 1 << Canvas.FIRE) != 0) {
             layer.touch(layer.spriteAt(sprite.tileX + Sprite.DX[sprite.direction],

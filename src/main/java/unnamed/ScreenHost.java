@@ -27,10 +27,12 @@ public class ScreenHost extends Canvas implements Runnable {
         while (true) {
             long start = System.currentTimeMillis();
             if (!this.paused && GameCanvas.getCurrentDisplayable() == this) {
+                int seen = this.pressed;
                 this.game.update();
                 this.repaint();
                 this.serviceRepaints();
-                this.pressed = 0;
+                // Presses that came during this frame count in the next.
+                this.pressed &= ~seen;
             }
             long wait = 66 - (System.currentTimeMillis() - start);
             try {

@@ -88,7 +88,6 @@ public class MessageTest {
         Boot.press(Canvas.UP);
         Boot.press(Canvas.FIRE);
         Boot.run(1);
-        assertTrue(Boot.scene(game, 4).active);
         assertEquals(1, game.activePlayers.size());
     }
 

@@ -24,7 +24,8 @@ public class MessageTest {
         GameCanvas game = Boot.fresh();
         game.spriteLayer.addSprite(new Sprite(0, "阿明", 0, 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                 null, null, null, null, (byte) 0, null));
-        String text = "今天天气很好我们一起去山上看看吧听说那里有很多宝物还有一位老人住在山顶他会告诉我们很多故事快走吧不要让他等太久了";
+        String text = "今天天气很好我们一起去山上看看吧听说那里有很多宝物还有一位老人住在山顶他会告诉我们很多故事快走吧不要让他等太久了"
+                + "今天天气很好我们一起去山上看看吧听说那里有很多宝物还有一位老人住在山顶他会告诉我们很多故事快走吧不要让他等太久了";
         int pages = (Storage.drawText(text, 224, 0, 0, null, 0, 0) + 2) / 3;
         assertTrue(pages > 1);
         Boot.play("say 0 0 " + text + ";money 5", 3);

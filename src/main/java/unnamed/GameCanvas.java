@@ -1607,7 +1607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             maxLevel = expTbl[0] + (expTbl.length - 1) / 8 - 1;
             System.out.println(new StringBuffer().append(level).append(",").append(maxLevel)
                     .append(",").append(expTbl.length - 1).append(",").append(offset).toString());
-            if (level >= maxLevel) continue;
+            if (level > maxLevel) continue;
             player.setStat(0, 0, level, true);
             player.setStat(1, 0, expTbl[offset], true);
             player.setStat(2, 0, expTbl[offset + 1], false);
@@ -1667,6 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 throw new RuntimeException();
             }
         } catch (Exception e) {
+            this.pushArgs(new String[]{"info", "存档失败"}, true);
         }
     }
 

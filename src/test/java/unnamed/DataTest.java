@@ -110,8 +110,8 @@ public class DataTest {
         assertEquals("阿明(等级提升", next(game)[1]);
         assertEquals("习得(火球", next(game)[1]);
         assertEquals("money", next(game)[0]);
-        Boot.play("levelup 0;levelup 0;levelup 0", 3);
-        assertEquals(4, p.getStat(0, 3));
+        Boot.play("levelup 0;levelup 0;levelup 0;levelup 0", 4);
+        assertEquals(5, p.getStat(0, 3));
         assertNull(next(game));
     }
 

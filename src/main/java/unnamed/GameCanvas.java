@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int lockCount;
     private boolean busy;
     public SpriteLayer spriteLayer;
-    private RandomSource playerScene;
+    private RandomSource conditions;
     public String spriteName;
     public Vector activePlayers;
     public Vector benchPlayers;
@@ -36,11 +36,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Vector marks;
     public int randomSeed;
     public boolean noFight;
-    public int savedSceneX;
-    public int savedSceneY;
-    public int savedSceneW;
-    public int savedSceneH;
-    public int savedSceneSpeed;
+    public int savedSceneId;
+    public int savedTileX;
+    public int savedTileY;
+    public int savedDirection;
+    public int savedSceneState;
     public int savedScene;
     public int fightX;
     public int fightValue;
@@ -79,10 +79,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean filmOn;
     private int filmPhase;
     private boolean movieOn;
+    private int flashFrames;
     private int flashRed;
     private int flashGreen;
     private int flashBlue;
-    private int flashFrames;
 
     public ScreenHost host;
     public static Resources resources = new Resources();
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.singleArgs = new Object[1];
         this.activeScene = -1;
         this.messageBox = new MessageBox(this);
-        this.playerScene = new RandomSource(this);
+        this.conditions = new RandomSource(this);
         this.showMask = false;
         this.maskRadius = 6;
         Storage.open("member");
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // If the condition is false, skips entries up to the matching "end", counting nested
             // "if"s. If it is true, the body runs and the "end" is skipped on its own.
             if (cmd[0].equals("if")) {
-                if (!this.playerScene.evaluate(cmd[1])) {
+                if (!this.conditions.evaluate(cmd[1])) {
                     int depth = 1;
                     String[] nested;
                     do {
@@ -727,10 +727,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (cmd[0].equals("pcenter")) {
                 int mapX = Integer.parseInt(cmd[1]);
                 int mapY = Integer.parseInt(cmd[2]);
-                int walkables = Integer.parseInt(cmd[3]);
+                int speed = Integer.parseInt(cmd[3]);
                 // Tile to pixel: 16 px tiles, with x offset 9 and y offset 16. Example: tile (3,
                 // 2) gives (57, 48).
-                this.spriteLayer.centerOn(mapX * 16 + 9, mapY * 16 + 16, walkables);
+                this.spriteLayer.centerOn(mapX * 16 + 9, mapY * 16 + 16, speed);
                 return;
             } else if (cmd[0].equals("csprite")) {
                 // Only a command with exactly 17 fields builds a full sprite; any other length
@@ -748,8 +748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int id = Integer.parseInt(cmd[1]);
                 int mapX = Integer.parseInt(cmd[2]);
                 int mapY = Integer.parseInt(cmd[3]);
-                byte dir = (byte) Integer.parseInt(cmd[4]);
-                this.spriteLayer.getSprite(id).moveTo(mapX, mapY, dir);
+                byte moveMode = (byte) Integer.parseInt(cmd[4]);
+                this.spriteLayer.getSprite(id).moveTo(mapX, mapY, moveMode);
             } else if (cmd[0].equals("aplayer")) {
                 int pid = Integer.parseInt(cmd[1]);
                 // Ignored if the player is already active or benched.
@@ -868,10 +868,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (cmd[0].equals("show")) {
                 this.spriteLayer.getSprite(Integer.parseInt(cmd[1])).visible = cmd[2].equals("1");
             } else if (cmd[0].equals("flash")) {
-                this.flashRed = Integer.parseInt(cmd[1]);
-                this.flashGreen = Integer.parseInt(cmd[2]);
-                this.flashBlue = Integer.parseInt(cmd[3]);
-                this.flashFrames = Integer.parseInt(cmd[4]);
+                this.flashFrames = Integer.parseInt(cmd[1]);
+                this.flashRed = Integer.parseInt(cmd[2]);
+                this.flashGreen = Integer.parseInt(cmd[3]);
+                this.flashBlue = Integer.parseInt(cmd[4]);
             } else if (cmd[0].equals("film")) {
                 this.filmOn = cmd[1].equals("1");
             } else if (cmd[0].equals("movie")) {
@@ -1050,14 +1050,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the enemies.
         if (args.length > 5 + enemyCount) {
             Object[] obj = Storage.split(args[5 + enemyCount], '&', '@');
-            String[] generals = (String[]) obj[0];
-            for (int i = 0; i < generals.length; i++) {
-                this.fightScene.allyOrders.add(generals[i]);
+            String[] allyOrders = (String[]) obj[0];
+            for (int i = 0; i < allyOrders.length; i++) {
+                this.fightScene.allyOrders.add(allyOrders[i]);
             }
             if (obj.length > 1) {
-                String[] subGenerals = (String[]) obj[1];
-                for (int i = 0; i < subGenerals.length; i++) {
-                    this.fightScene.enemyOrders.add(subGenerals[i]);
+                String[] enemyOrders = (String[]) obj[1];
+                for (int i = 0; i < enemyOrders.length; i++) {
+                    this.fightScene.enemyOrders.add(enemyOrders[i]);
                 }
             }
         }
@@ -1115,11 +1115,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Fields: 1 direction, 2 x, 3 y, 4 image suffix, 5 frame x, 6 frame y. The sprite has an empty
-     * id and the still controller.
+     * name and the still controller.
      */
     private void addSimpleSprite(String[] params) {
         int direction = Integer.parseInt(params[1]);
-        String id = "";
+        String name = "";
         int gridX = Integer.parseInt(params[2]);
         int gridY = Integer.parseInt(params[3]);
         Animation animation = resources.getAnimation("1*1*1");
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.spriteLayer.spriteImages.addElement(appearanceKey);
         resources.loadImage("/sprite.bin", appearanceKey, 1);
 
-        Sprite sprite = new Sprite(direction, id, gridX, gridY,
+        Sprite sprite = new Sprite(direction, name, gridX, gridY,
                 (byte) 0, (byte) 0, (byte) 0, (byte) 1,
                 animation, appearanceKey, animControl, null, (byte) 0, null);
         sprite.bindMap(this.spriteLayer.mapWidth, this.spriteLayer.mapHeight, this.spriteLayer.mapData);
@@ -1146,34 +1146,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int direction = Integer.parseInt(params[1]);
-        String id = params[2];
+        String name = params[2];
         int gridX = Integer.parseInt(params[3]);
         int gridY = Integer.parseInt(params[4]);
         byte movementType = (byte) Integer.parseInt(params[5]);
         byte eventType = (byte) Integer.parseInt(params[6]);
         byte searchRange = (byte) Integer.parseInt(params[7]);
-        byte interactFlag = (byte) Integer.parseInt(params[8]);
+        byte solid = (byte) Integer.parseInt(params[8]);
         Animation animation = resources.getAnimation(params[9]);
         String appearanceKey = new StringBuffer().append("sprite_").append(params[10]).toString();
         StillAnimation animControl = resources.getController(params[11]);
-        ScriptStack script = (ScriptStack) this.scriptValues[Integer.parseInt(params[12])];
+        ScriptStack serial = (ScriptStack) this.scriptValues[Integer.parseInt(params[12])];
         byte drawStyle = (byte) Integer.parseInt(params[13]);
         Object[] actionTable = (Object[]) this.scriptValues[Integer.parseInt(params[14])];
         this.spriteLayer.spriteImages.addElement(appearanceKey);
         resources.loadImage("/sprite.bin", appearanceKey, Integer.parseInt(params[15]), Integer.parseInt(params[16]));
-        Sprite sprite = new Sprite(direction, id, gridX, gridY,
-                movementType, eventType, searchRange, interactFlag,
-                animation, appearanceKey, animControl, script, drawStyle, actionTable);
+        Sprite sprite = new Sprite(direction, name, gridX, gridY,
+                movementType, eventType, searchRange, solid,
+                animation, appearanceKey, animControl, serial, drawStyle, actionTable);
         sprite.bindMap(this.spriteLayer.mapWidth, this.spriteLayer.mapHeight, this.spriteLayer.mapData);
         this.spriteLayer.addSprite(sprite);
     }
 
-    public final void showMessage(int spriteIdx, int textType, String text, String defaultChoice, boolean hasChoices) {
-        String portrait = null;
+    public final void showMessage(int spriteIdx, int textType, String text, String choices, boolean info) {
+        String speaker = null;
         if (spriteIdx >= 0) {
-            portrait = this.spriteLayer.getSprite(spriteIdx).name;
+            speaker = this.spriteLayer.getSprite(spriteIdx).name;
         }
-        this.messageBox.show(portrait, textType, text, defaultChoice, hasChoices);
+        this.messageBox.show(speaker, textType, text, choices, info);
         this.busy = true;
     }
 
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Mission m = (Mission) this.missions.elementAt(i);
                 m.write(writer);
             }
-            // These five ints are read back in order into savedSceneX through savedSceneSpeed.
+            // These five ints are read back in order into savedSceneId through savedSceneState.
             writer.writeInt(this.spriteLayer.sceneId);
             writer.writeInt(mainSprite.tileX);
             writer.writeInt(mainSprite.tileY);
@@ -1297,15 +1297,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     m.read(reader);
                     this.missions.addElement(m);
                 }
-                this.savedSceneX = reader.readInt();
-                this.savedSceneY = reader.readInt();
-                this.savedSceneW = reader.readInt();
-                this.savedSceneH = reader.readInt();
-                this.savedSceneSpeed = reader.readInt();
+                this.savedSceneId = reader.readInt();
+                this.savedTileX = reader.readInt();
+                this.savedTileY = reader.readInt();
+                this.savedDirection = reader.readInt();
+                this.savedSceneState = reader.readInt();
                 if (in == null) {
                     this.activateScene(4, 0);
-                    this.loadScene(this.savedSceneX, this.savedSceneY, this.savedSceneW, this.savedSceneH);
-                    this.spriteLayer.sceneState = this.savedSceneSpeed;
+                    this.loadScene(this.savedSceneId, this.savedTileX, this.savedTileY, this.savedDirection);
+                    this.spriteLayer.sceneState = this.savedSceneState;
                     this.readTimestamps(slot);
                 }
                 return null;
@@ -1363,11 +1363,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs once until the next update clears scriptRunning. The index is cut to a byte, so 200
      * becomes -56.
      */
-    public final void triggerSpriteEvent(int spriteId, int param) {
+    public final void triggerSpriteEvent(int spriteId, int kind) {
         if (!this.scriptRunning) {
             this.scriptRunning = true;
             Sprite sprite = this.spriteLayer.getSprite(spriteId);
-            int actionIdx = (byte) param;
+            int actionIdx = (byte) kind;
             if (sprite.actions != null && sprite.actions.length > 0) {
                 sprite.runAction(actionIdx);
             }
@@ -1455,9 +1455,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.setClip(0, 0, 240, 320);
 
-        if (this.flashRed > 0) {
-            this.flashRed--;
-            g.setColor(this.flashGreen, this.flashBlue, this.flashFrames);
+        if (this.flashFrames > 0) {
+            this.flashFrames--;
+            g.setColor(this.flashRed, this.flashGreen, this.flashBlue);
             g.fillRect(0, 0, 240, 320);
         }
 
@@ -1627,9 +1627,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             levelMessages.addElement(new String[]{"info", new StringBuffer().append(player.name).append("(等级提升").toString()});
             short[] skillTable = GameData.skillTable[player.id];
-            int curHp = player.getStat(0, 0);
+            int newLevel = player.getStat(0, 0);
             for (int j = 0; j < skillTable.length; j += 2) {
-                if (skillTable[j] != curHp) continue;
+                if (skillTable[j] != newLevel) continue;
                 Item skill = resources.getItem(skillTable[j + 1]);
                 this.setPlayerSlot(player.id, true, skill.id);
                 levelMessages.addElement(new String[]{"info",
@@ -1696,11 +1696,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The scene's enter script is queued ahead of pending commands. fadeState 64 leaves the screen
      * fully black without taking a lock. noFight and marks are cleared for the new map.
      */
-    private void loadScene(int sceneId, int mapId, int x, int y) {
+    private void loadScene(int sceneId, int x, int y, int direction) {
         this.setBusy(true, 0);
         this.scriptValues[0] = null;
         Storage.loadChunk("/scene.bin", sceneId);
-        this.spriteLayer.load(Storage.chunk, sceneId, mapId, x, y);
+        this.spriteLayer.load(Storage.chunk, sceneId, x, y, direction);
         this.fadeActive = false;
         if (this.spriteLayer.enterScript != null) {
             this.pushArgs(this.spriteLayer.enterScript, true);

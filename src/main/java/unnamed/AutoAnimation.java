@@ -10,7 +10,7 @@ public final class AutoAnimation extends StillAnimation {
     }
 
     public void update(Sprite sprite) {
-        if (sprite.energy == 0 && Storage.random(20) == 0) {
+        if (sprite.distanceLeft == 0 && Storage.random(20) == 0) {
             sprite.direction = Storage.random(4);
             this.step(sprite);
         }

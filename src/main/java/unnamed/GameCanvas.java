@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int money;
     public Vector missions;
     public Vector marks;
-    public int randomSeed;
+    public int randomValue;
     public boolean noFight;
     public int savedSceneId;
     public int savedTileX;
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.spriteLayer.setMapTile(Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]),
                         Integer.parseInt(cmd[3]), Integer.parseInt(cmd[4]));
             } else if (cmd[0].equals("random")) {
-                this.randomSeed = Storage.random(Integer.parseInt(cmd[1]));
+                this.randomValue = Storage.random(Integer.parseInt(cmd[1]));
             } else if (cmd[0].equals("caction")) {
                 this.scriptValues[Integer.parseInt(cmd[1])] = Storage.split(cmd[2], '/', ',');
             } else if (cmd[0].equals("saction")) {
@@ -1391,8 +1391,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    public final int getPlayerEnergy() {
-        return this.spriteLayer.getSprite(0).energy;
+    public final int getPlayerDistanceLeft() {
+        return this.spriteLayer.getSprite(0).distanceLeft;
     }
 
     public final void updateSprites() {

@@ -16,13 +16,13 @@ public final class ManualAnimation extends StillAnimation {
 
     public void update(Sprite sprite) {
         SpriteLayer layer = this.canvas.spriteLayer;
-        boolean arrived = sprite.walked && sprite.energy == 0;
+        boolean arrived = sprite.walked && sprite.distanceLeft == 0;
         if (arrived) {
             sprite.walked = false;
             this.canvas.updateSprites();
             layer.arrived(sprite);
         }
-        if (this.canvas.getPlayerEnergy() != 0 || this.canvas.messageBox.visible) {
+        if (this.canvas.getPlayerDistanceLeft() != 0 || this.canvas.messageBox.visible) {
             return;
         }
         int keys = this.canvas.host.keys | this.canvas.host.pressed;

@@ -71,7 +71,7 @@ public final class MessageBox {
                 this.page += 3;
             } else {
                 if (this.choices != null) {
-                    this.canvas.randomSeed = this.choice;
+                    this.canvas.randomValue = this.choice;
                 }
                 this.visible = false;
                 this.canvas.lockCount--;

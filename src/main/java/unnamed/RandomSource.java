@@ -32,7 +32,7 @@ public final class RandomSource {
 
     private int valueOf(String name) {
         if (name.equals("random")) {
-            return this.canvas.randomSeed;
+            return this.canvas.randomValue;
         } else if (name.equals("money")) {
             return this.canvas.money;
         } else if (name.equals("paid")) {

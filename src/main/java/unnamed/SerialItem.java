@@ -10,7 +10,7 @@ public final class SerialItem extends StillAnimation {
     }
 
     public void update(Sprite sprite) {
-        if (sprite.energy == 0) {
+        if (sprite.distanceLeft == 0) {
             if (sprite.steps == 0 && sprite.serial != null && sprite.serial.count > 0) {
                 String[] entry = (String[]) sprite.serial.next();
                 sprite.direction = Integer.parseInt(entry[0]);

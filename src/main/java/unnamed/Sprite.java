@@ -13,7 +13,7 @@ public final class Sprite {
     public int tileY;
     public int pixelX;
     public int pixelY;
-    public int energy;
+    public int distanceLeft;
     public int direction;
     public byte moveMode;
     public boolean visible = true;
@@ -74,7 +74,7 @@ public final class Sprite {
         }
         this.tileX = x;
         this.tileY = y;
-        this.energy = Math.abs(x * 16 - this.pixelX) + Math.abs(y * 16 - this.pixelY);
+        this.distanceLeft = Math.abs(x * 16 - this.pixelX) + Math.abs(y * 16 - this.pixelY);
     }
 
     /** Walks a tile away from where it faces, still facing that way. */
@@ -115,21 +115,21 @@ public final class Sprite {
 
     /** One update: 4 pixels nearer the tile it walks to, x first. */
     void move() {
-        if (this.energy > 0) {
+        if (this.distanceLeft > 0) {
             int dx = this.tileX * 16 - this.pixelX;
             if (dx != 0) {
                 this.pixelX += dx > 0 ? 4 : -4;
             } else {
                 this.pixelY += this.tileY * 16 > this.pixelY ? 4 : -4;
             }
-            this.energy -= 4;
+            this.distanceLeft -= 4;
         }
     }
 
     /** Drawn on its tile's bottom centre, moved by frameX/frameY; it steps through frames while walking. */
     void paint(Graphics g, int viewX, int viewY, int tick) {
         Image2 image = GameCanvas.resources.getImage(this.imageKey);
-        image.drawFrame(g, this.animation.frame(this.direction, this.energy > 0 ? tick : 0),
+        image.drawFrame(g, this.animation.frame(this.direction, this.distanceLeft > 0 ? tick : 0),
                 this.pixelX + viewX + this.frameX + (16 - image.getWidth()) / 2,
                 this.pixelY + viewY + this.frameY + 16 - image.getHeight());
     }

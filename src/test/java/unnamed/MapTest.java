@@ -73,7 +73,7 @@ public class MapTest {
         map("", 1);
         Boot.press(Canvas.UP);
         Boot.run(2);
-        assertEquals(808, sprite(0).energy * 100 + sprite(0).pixelY);
+        assertEquals(808, sprite(0).distanceLeft * 100 + sprite(0).pixelY);
         walk(Canvas.UP, 1);
         at(sprite(0), 1, 0);
     }

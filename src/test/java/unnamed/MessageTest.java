@@ -56,7 +56,7 @@ public class MessageTest {
         assertEquals(0, Boot.scene(game, 1).variant);
         Boot.press(Canvas.FIRE);
         Boot.run(1);
-        assertEquals(1, game.randomSeed);
+        assertEquals(1, game.randomValue);
         assertEquals(7, game.money);
     }
 

@@ -46,7 +46,7 @@ public class ScriptTest {
         Boot.fresh();
         boolean[] seen = new boolean[3];
         for (int i = 0; i < 60; i++) {
-            seen[Boot.play("random 3", 1).randomSeed] = true;
+            seen[Boot.play("random 3", 1).randomValue] = true;
         }
         assertTrue(seen[0] && seen[1] && seen[2]);
         assertEquals(2, Boot.play("money 5;money -3", 1).money);

@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.animName = cmd[1];
                 }
             } else if (cmd[0].equals("splayer")) {
-                this.spriteName = new StringBuffer().append("sprite_").append(cmd[1]).toString();
+                this.spriteName = "sprite_" + cmd[1];
                 this.spriteLayer.setPlayerImage(this.spriteName);
             } else if (cmd[0].equals("state")) {
                 this.applyState(Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]));
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (cmd[0].equals("asave")) {
                 // Saves to slot 1. A null result means success, and anything else is the error
                 // text shown.
-                String result = this.writeSave(1, (DataOutputStream) null);
+                String result = this.writeSave(1, null);
                 if (result == null) result = "存档成功";
                 this.showMessage(-1, 0, result, null, true);
                 return;
@@ -1094,11 +1094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Player player = (Player) this.activePlayers.elementAt(i);
             if (hp >= 0) {
                 player.setStat(3, 0, hp, true);
-                if (hp >= 0) {
-                    player.fainted = false;
-                } else {
-                    player.fainted = true;
-                }
+                player.fainted = false;
             }
             if (hp == -1) {
                 player.setStat(3, 0, player.getStat(2, 3), true);
@@ -1123,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int gridX = Integer.parseInt(params[2]);
         int gridY = Integer.parseInt(params[3]);
         Animation animation = resources.getAnimation("1*1*1");
-        String appearanceKey = new StringBuffer().append("sprite_").append(params[4]).toString();
+        String appearanceKey = "sprite_" + params[4];
         StillAnimation animControl = resources.getController("still");
         this.spriteLayer.spriteImages.addElement(appearanceKey);
         resources.loadImage("/sprite.bin", appearanceKey, 1);
@@ -1154,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte searchRange = (byte) Integer.parseInt(params[7]);
         byte solid = (byte) Integer.parseInt(params[8]);
         Animation animation = resources.getAnimation(params[9]);
-        String appearanceKey = new StringBuffer().append("sprite_").append(params[10]).toString();
+        String appearanceKey = "sprite_" + params[10];
         StillAnimation animControl = resources.getController(params[11]);
         ScriptStack serial = (ScriptStack) this.scriptValues[Integer.parseInt(params[12])];
         byte drawStyle = (byte) Integer.parseInt(params[13]);
@@ -1184,9 +1180,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private String writeSave(int slot, DataOutputStream out) {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream(10240);
-        if (out == null) {
-            new DataOutputStream(byteOut);
-        }
         Sprite mainSprite = spriteLayer.getSprite(0);
 
         DataOutputStream writer;
@@ -1203,7 +1196,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return "此位置不能";
                 }
             }
-            byteOut = new ByteArrayOutputStream(10240);
             writer = new DataOutputStream(byteOut);
         }
 
@@ -1244,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return null;
             }
             byte[] data = byteOut.toByteArray();
-            boolean ok = Storage.writeRecord(new StringBuffer().append("record").append(slot).toString(), data, data.length);
+            boolean ok = Storage.writeRecord("record" + slot, data, data.length);
             this.writeTimestamps(slot);
             resources.afterSave();
             if (ok) {
@@ -1267,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (in != null) {
                 reader = in;
             } else {
-                byte[] data = Storage.readRecord(new StringBuffer().append("record").append(slot).toString());
+                byte[] data = Storage.readRecord("record" + slot);
                 if (data == null || data.length < 1) {
                     return "无效存档";
                 }
@@ -1385,10 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.pushArgs(this.spriteLayer.scriptAt(spriteId, scriptIdx), false);
         this.scriptYielded = false;
         this.runScript();
-        if (!this.scriptYielded) {
-            return false;
-        }
-        return true;
+        return this.scriptYielded;
     }
 
     public final int getPlayerDistanceLeft() {
@@ -1605,8 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             offset = (level - expTbl[0]) * 8 + 1;
             // Example: base 1 with 80 values gives 1 + 10 - 1 = 10.
             maxLevel = expTbl[0] + (expTbl.length - 1) / 8 - 1;
-            System.out.println(new StringBuffer().append(level).append(",").append(maxLevel)
-                    .append(",").append(expTbl.length - 1).append(",").append(offset).toString());
+            System.out.println(level + "," + maxLevel + "," + (expTbl.length - 1) + "," + offset);
             if (level > maxLevel) continue;
             player.setStat(0, 0, level, true);
             player.setStat(1, 0, expTbl[offset], true);
@@ -1625,15 +1613,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.setStat(5, 0, player.getStat(4, 3), true);
             player.fainted = false;
 
-            levelMessages.addElement(new String[]{"info", new StringBuffer().append(player.name).append("(等级提升").toString()});
+            levelMessages.addElement(new String[]{"info", player.name + "(等级提升"});
             short[] skillTable = GameData.skillTable[player.id];
             int newLevel = player.getStat(0, 0);
             for (int j = 0; j < skillTable.length; j += 2) {
                 if (skillTable[j] != newLevel) continue;
                 Item skill = resources.getItem(skillTable[j + 1]);
                 this.setPlayerSlot(player.id, true, skill.id);
-                levelMessages.addElement(new String[]{"info",
-                        new StringBuffer().append("习得(").append(skill.name).toString()});
+                levelMessages.addElement(new String[]{"info", "习得(" + skill.name});
             }
         }
 
@@ -1676,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Reads the shared record stored under the previous version number and skips its
             // header string. Every failure is swallowed.
             byte[] data = Storage.readSharedRecord("save", "简乐互动",
-                    new StringBuffer().append("幻想战国").append(Integer.parseInt(GameData.version) - 1).toString());
+                    "幻想战国" + (Integer.parseInt(GameData.version) - 1));
             ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(byteIn);
             in.readUTF();

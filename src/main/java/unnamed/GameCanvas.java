@@ -1842,17 +1842,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws black copies offset 1 px up, left, right and down, then white on top, giving an
-     * outlined caption. Anchor 20 is top-left.
+     * outlined caption.
      */
-    private static final void DrawEffect(Graphics g, String s, int x, int y)
+    private static final void drawOutlined(Graphics g, String s, int x, int y)
     {
         g.setColor(0);
-        g.drawString(s, x, y - 1, 20);
-        g.drawString(s, x - 1, y, 20);
-        g.drawString(s, x + 1, y, 20);
-        g.drawString(s, x, y + 1, 20);
+        g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void startMidlet()
@@ -1932,8 +1932,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Until startup ends it decodes one entry of strings per call and draws the splash. Anchor 3
-     * centres the image on the screen.
+     * Until startup ends it decodes one entry of strings per call and draws the splash, the image
+     * centred on the screen.
      */
     public void paint(Graphics g)
     {
@@ -1949,9 +1949,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0xffffff);
             if (splashImage != null)
             {
-                g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
+                g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
-            DrawEffect(g, new String(titleChars), 2, 2);
+            drawOutlined(g, new String(titleChars), 2, 2);
             return;
         }
     }

@@ -25,7 +25,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void run() {
-        this.splash.start2();
+        this.splash.startSplash();
     }
 
     protected void pauseApp() {

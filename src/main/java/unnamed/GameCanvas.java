@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void start2()
+    public void startSplash()
     {
         (new Thread(this)).start();
     }
